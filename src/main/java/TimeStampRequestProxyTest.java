@@ -24,8 +24,8 @@ public class TimeStampRequestProxyTest {
 			String stampFileName = "testFile.txt.tsr";
 			String tsqFileName = "testFile.txt.tsq";
 			String hashAlgorithm = "SHA-1";
-			String proxy = "192.168.150.4";
-			int port = 80;
+			String proxy = System.getProperty("proxy", "192.168.150.4");
+			int port = Integer.getInteger("port", 80);
 	
 			// The six-argument factory constructor adds proxy host and port to the keystore, URL
 			// and hash settings used by the other drivers.

@@ -34,7 +34,7 @@ public class TimeStampObjectFactory {
         this.port = -1;
 
         // Credentials are passed to the provider factory under the keys "path" and "password".
-        Map<String, String> timeStampCredentials = new HashMap<String, String>();
+        Map<String, Object> timeStampCredentials = new HashMap<String, Object>();
         timeStampCredentials.put("path", this.pkcs12Path);
         timeStampCredentials.put("password", this.pkcs12password);
         try {
@@ -60,7 +60,7 @@ public class TimeStampObjectFactory {
         this.proxy = proxy;
         this.port = port;
 
-        Map<String, String> timeStampCredentials = new HashMap<String, String>();
+        Map<String, Object> timeStampCredentials = new HashMap<String, Object>();
         timeStampCredentials.put("path", this.pkcs12Path);
         timeStampCredentials.put("password", this.pkcs12password);
         try {
@@ -86,7 +86,7 @@ public class TimeStampObjectFactory {
         this.port = -1;
         try {
             this.currentTSPProvider = TimeStampProviderFactory.createInstance(
-                    new HashMap<String, String>(), this.tsaURL,
+                    new HashMap<String, Object>(), this.tsaURL,
                     this.hashAlgorithm);
         } catch (Exception ex) {
             throw new TimeStampObjectException(ex.getMessage(), 1);
@@ -106,7 +106,7 @@ public class TimeStampObjectFactory {
         this.port = port;
         try {
             this.currentTSPProvider = TimeStampProviderFactory.createInstance(
-                    new HashMap<String, String>(), this.tsaURL,
+                    new HashMap<String, Object>(), this.tsaURL,
                     this.hashAlgorithm, this.proxy, this.port);
         } catch (Exception ex) {
             throw new TimeStampObjectException(ex.getMessage(), 1);
