@@ -428,7 +428,7 @@ class TimeStampProviderImpl implements TimeStampProvider{
         // The provider is registered before the null check, so passing null still makes BC
         // available for later use.
         Security.addProvider(new BouncyCastleProvider());
-		if (keystoreInfo == null) {
+		if (keystoreInfo == null || keystoreInfo.isEmpty()) {
 			return;
 		}
 		

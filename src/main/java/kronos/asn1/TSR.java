@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.tsp.TSTInfo;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.GenTimeAccuracy;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TSPValidationException;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -150,9 +151,13 @@ public class TSR implements Serializable {
 			// accuracy fields stay 0.
 			if (stampToken != null) {
 				TimeStampTokenInfo stampInfo = stampToken.getTimeStampInfo();
-				// The return value is discarded, so the accuracy fields are never set and always
-				// read 0.
-				stampInfo.getAccuracy();
+				// A token without accuracy leaves the three fields at 0.
+				GenTimeAccuracy accuracy = stampInfo.getGenTimeAccuracy();
+				if (accuracy != null) {
+					this.accuracySeconds = accuracy.getSeconds();
+					this.accuracyMillis = accuracy.getMillis();
+					this.accuracyMicros = accuracy.getMicros();
+				}
 				this.nonce = stampInfo.getNonce();
 				this.time = stampInfo.getGenTime();
 				// Re-parses the encoded TSTInfo to read GeneralizedTime as its raw string, which

@@ -33,13 +33,14 @@ public class TimeStampRequest {
 
     /**
      * Request generation errors map to code 2 and send errors to code 3; a
-     * TimeStampObjectException from the helper lands in the generic catch and is rewrapped as code
-     * 4, keeping its message but losing the 3.
+     * TimeStampObjectException from the helper reaches the caller unchanged.
      */
     public void getTimeStamp(String data) throws TimeStampObjectException {
         try {
             this.request = this.currentTSPProvider.generateStampRequest(data, infoRequest);
             getTimeStampHelper();
+        } catch (TimeStampObjectException ex) {
+            throw ex;
         } catch (TimeStampException ex) {
             throw new TimeStampObjectException(ex.getMessage(), 2);
         } catch (Exception ex) {
@@ -51,6 +52,8 @@ public class TimeStampRequest {
         try {
             this.request = this.currentTSPProvider.generateStampRequest(data, infoRequest);
             getTimeStampHelper();
+        } catch (TimeStampObjectException ex) {
+            throw ex;
         } catch (TimeStampException ex) {
             throw new TimeStampObjectException(ex.getMessage(), 2);
         } catch (Exception ex) {

@@ -31,8 +31,8 @@ public class TimeStampVerify {
 
         /**
          * The request is regenerated before the response is parsed, so a bad request fails first
-         * with code 6, then a bad response with code 8; because those TimeStampObjectExceptions
-         * fall into the generic catch, callers see them as code 4 with the inner message.
+         * with code 6, then a bad response with code 8; those TimeStampObjectExceptions, and the
+         * codes of processValidationResult, reach the caller unchanged.
          */
         public boolean verifyTimeStamp(String requestData, String responseData) throws TimeStampObjectException {
         try {
@@ -46,6 +46,8 @@ public class TimeStampVerify {
                 this.infoResponse.put("certificate", this.tsaTimeStampRootCertificatePath);
             }
             return processValidationResult(this.currentTSPProvider.verifyFileStamp(requestData, this.response, this.infoResponse));
+        } catch (TimeStampObjectException ex) {
+            throw ex;
         } catch (TimeStampException ex) {
             throw new TimeStampObjectException(ex.getMessage(), 9);
         } catch (Exception ex) {
@@ -54,8 +56,7 @@ public class TimeStampVerify {
 	}
 	
 	/**
-	 * Byte form of the method above; its build errors are codes 5 and 7 before the same code-4
-	 * rewrap.
+	 * Byte form of the method above; its build errors are codes 5 and 7.
 	 */
 	public boolean verifyTimeStamp(byte[] requestData, byte[] responseData) throws TimeStampObjectException {
         try {
@@ -67,6 +68,8 @@ public class TimeStampVerify {
                 this.infoResponse.put("certificate", this.tsaTimeStampRootCertificatePath);
             }
             return processValidationResult(this.currentTSPProvider.verifyFileStamp(requestData, this.response, this.infoResponse));
+        } catch (TimeStampObjectException ex) {
+            throw ex;
         } catch (TimeStampException ex) {
             throw new TimeStampObjectException(ex.getMessage(), 9);
         } catch (Exception ex) {
