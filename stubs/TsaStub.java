@@ -65,13 +65,15 @@ public class TsaStub {
 					body = (byte[]) new CMSSignedData(body).getSignedContent().getContent();
 				}
 				TimeStampRequest request = new TimeStampRequest(body);
+				BigInteger number;
 				synchronized (serial) {
+					number = BigInteger.valueOf(++serial[0]);
 					// The response generator keeps its status between calls, so each request gets its own.
 					answer = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED)
-							.generate(request, BigInteger.valueOf(++serial[0]), new Date(), "BC").getEncoded();
+							.generate(request, number, new Date(), "BC").getEncoded();
 				}
 				exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
-				System.out.println(new Date() + " stamped serial " + serial[0] + (request.getNonce() == null ? "" : " nonce " + request.getNonce()));
+				System.out.println(new Date() + " stamped serial " + number + (request.getNonce() == null ? "" : " nonce " + request.getNonce()));
 			} catch (Exception e) {
 				httpStatus = 400;
 				answer = ("Bad time stamp request: " + e).getBytes();

@@ -104,10 +104,15 @@ public class TimeStampProviderTest {
 		assertEquals(TimeStampConstants.OK, provider.verifyHashStamp(tsq.getHashedMsg(), tsr, info));
 	}
 
+	static KeyStore keystore(String path, String password) throws Exception {
+		KeyStore keystore = KeyStore.getInstance("PKCS12");
+		keystore.load(new FileInputStream(path), password.toCharArray());
+		return keystore;
+	}
+
 	/** A CRL of the TSA (its certificate is self-signed) that revokes its certificate at the given time. */
 	String crl(Date revocation) throws Exception {
-		KeyStore keystore = KeyStore.getInstance("PKCS12");
-		keystore.load(new FileInputStream("stubs/tsa.p12"), "tsa-password".toCharArray());
+		KeyStore keystore = keystore("stubs/tsa.p12", "tsa-password");
 		X509Certificate cert = (X509Certificate) keystore.getCertificate("tsa");
 		X509V2CRLGenerator generator = new X509V2CRLGenerator();
 		generator.setIssuerDN(cert.getSubjectX500Principal());
@@ -140,8 +145,7 @@ public class TimeStampProviderTest {
 
 		// Another certificate than the TSA's: the token's certID names the TSA's.
 		File other = tmp.newFile("other.cer");
-		KeyStore keystore = KeyStore.getInstance("PKCS12");
-		keystore.load(new FileInputStream("keyStorePath/Test_Password_Password1.p12"), "<keystore-password>".toCharArray());
+		KeyStore keystore = keystore("keyStorePath/Test_Password_Password1.p12", "<keystore-password>");
 		Files.write(other.toPath(), keystore.getCertificate(keystore.aliases().nextElement()).getEncoded());
 		assertEquals(TimeStampConstants.DIFFERENT_CERT_HASH, provider.verifyHashStamp(hash, stamp, fields(TimeStampConstants.CERTIFICATE, other.getPath())));
 	}

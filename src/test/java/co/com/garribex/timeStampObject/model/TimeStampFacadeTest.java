@@ -47,13 +47,6 @@ public class TimeStampFacadeTest {
 		return null;
 	}
 
-	static TimeStampRequest signedStamp() throws Exception {
-		TimeStampRequest request = new TimeStampRequest(
-				new TimeStampObjectFactory(P12, PASSWORD, TSA, "SHA-1").getCurrentTSPProvider(), true);
-		request.getTimeStamp(INPUT);
-		return request;
-	}
-
 	@Test
 	public void stampsWithoutCredentialsDirectlyAndThroughTheProxy() throws Exception {
 		byte[] data = Files.readAllBytes(new File(INPUT).toPath());
@@ -83,7 +76,9 @@ public class TimeStampFacadeTest {
 
 	@Test
 	public void verifiesByPathBytesAndWithTheTsaCertificate() throws Exception {
-		TimeStampRequest stamp = signedStamp();
+		TimeStampRequest stamp = new TimeStampRequest(
+				new TimeStampObjectFactory(P12, PASSWORD, TSA, "SHA-1").getCurrentTSPProvider(), true);
+		stamp.getTimeStamp(INPUT);
 		File tsr = new File(tmp.getRoot(), "stamp.tsr");
 		stamp.getResponse().storeToFile(tsr.getPath());
 		TimeStampVerify verify = new TimeStampVerify(stamp.getCurrentTSPProvider());
