@@ -1,9 +1,11 @@
 package kronos;
 
+import java.io.Serializable;
+
 /**
  * Representa una extension de un TimeStampToken.
  */
-public class TimeStampExtension {
+public class TimeStampExtension implements Serializable {
 
 	//OID de la extension
 	private String OID;

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -76,6 +80,28 @@ public class TimeStampProviderTest {
 		TSR again = provider.generateAndSendStampRequest(DATA, null, false);
 		assertArrayEquals(tsq.getHashedMsg(), again.getHashedMsg());
 		assertTrue(again.getSerialNumber().compareTo(tsr.getSerialNumber()) > 0);
+	}
+
+	/** A serialized request and its stamp still verify once read back. */
+	@Test
+	public void aRequestAndItsStampSurviveSerialization() throws Exception {
+		TimeStampProvider provider = provider();
+		TSQ tsq = provider.generateStampRequest(DATA, fields(TimeStampConstants.NONCE, BigInteger.ONE, TimeStampConstants.CERT_REQ, true,
+				TimeStampConstants.EXTENSIONS, Arrays.asList(new TimeStampExtension("1.2.3.4.5", false, new byte[] { 4, 1, 7 }))));
+		TSR tsr = provider.sendStampRequest(tsq, false);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(tsq);
+		out.writeObject(tsr);
+		out.close();
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		TSQ readTsq = (TSQ) in.readObject();
+		TSR readTsr = (TSR) in.readObject();
+
+		assertArrayEquals(tsr.getDerEncoded(), readTsr.getDerEncoded());
+		assertEquals(tsr.getTspTime().getSeconds(), readTsr.getTspTime().getSeconds());
+		assertEquals(TimeStampConstants.OK, provider.verifyHashStamp(tsq.getHashedMsg(), readTsr,
+				fields(TimeStampConstants.TIME_STAMP_REQ, readTsq)));
 	}
 
 	@Test

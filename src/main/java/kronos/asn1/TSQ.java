@@ -1,8 +1,11 @@
 package kronos.asn1;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
@@ -46,9 +49,10 @@ public class TSQ implements Serializable {
 
 	/**
 	 * Parsed request kept so getDerEncoded can re-emit the exact received encoding; null when
-	 * built with the no-argument constructor.
+	 * built with the no-argument constructor. It is not serializable, so writeObject stores its
+	 * encoding and readObject parses it again.
 	 */
-	private TimeStampRequest bcRequest;
+	private transient TimeStampRequest bcRequest;
 
 	/**
 	 * Instantiates a new Time Stamp Request instance with no parameters set.
@@ -201,8 +205,7 @@ public class TSQ implements Serializable {
 	public void printRequest() {
 		System.out.println("");
 		System.out.println("REQUEST CONTENT ");
-		// Concatenating a byte array prints its identity, not its digest bytes.
-		System.out.println("\t Hashed message: " + this.hashedMsg);
+		System.out.println("\t Hashed message: " + Arrays.toString(this.hashedMsg));
 		System.out.println("\t Hash algorithm OID: " + this.hashAlgorithmOid);
 		System.out.println("\t Request policy: " + this.reqPolicy);
 		System.out.println("\t Nonce: " + this.nonce);
@@ -217,7 +220,7 @@ public class TSQ implements Serializable {
 			TimeStampExtension ex = it.next();
 			System.out.println("\t \t OID: " + ex.getExtensionOID()
 					+ " Is critical: " + ex.getIsACriticalExtension()
-					+ " Value: " + ex.getExtensionValue());
+					+ " Value: " + Arrays.toString(ex.getExtensionValue()));
 
 			q++;
 		}
@@ -228,5 +231,18 @@ public class TSQ implements Serializable {
 
 		System.out.println("END REQUEST CONTENT");
 		System.out.println("");
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject((this.bcRequest == null) ? null : this.bcRequest.getEncoded());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		byte[] encoded = (byte[]) in.readObject();
+		if (encoded != null) {
+			this.bcRequest = new TimeStampRequest(encoded);
+		}
 	}
 }

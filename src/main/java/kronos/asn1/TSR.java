@@ -1,6 +1,8 @@
 package kronos.asn1;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
@@ -12,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -46,9 +49,10 @@ public class TSR implements Serializable {
 	 */
 	private static final long serialVersionUID = -5229235032284484275L;
 	/**
-	 * Parsed response kept for re-encoding and for the validate methods.
+	 * Parsed response kept for re-encoding and for the validate methods. It is not serializable,
+	 * so writeObject stores its encoding and readObject parses it again.
 	 */
-	private TimeStampResponse bcResponse = null;
+	private transient TimeStampResponse bcResponse = null;
 
 	/** 0: Granted, 1: Granted with modifications. */
 	private int status = -1;
@@ -493,7 +497,7 @@ public class TSR implements Serializable {
 		System.out.println("\t Serial number: " + ((this.serialNumber == null) ? "Serial number not available " : (Object) this.serialNumber));
 		System.out.println("\t TSA name: " + this.tsaName);
 		System.out.println("\t Hash algorithm oid: " + this.hashAlgorithmOid);
-		System.out.println("\t Hashed message: " + this.hashedMsg);
+		System.out.println("\t Hashed message: " + Arrays.toString(this.hashedMsg));
 		System.out.println("");
 		System.out.println("\t Certificates: ");
 		// Reports whether any certificate was embedded, not just a TSA signer certificate.
@@ -533,5 +537,17 @@ public class TSR implements Serializable {
 		return tspTimeString;
 	}
 
-	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(this.bcResponse.getEncoded());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			this.bcResponse = new TimeStampResponse((byte[]) in.readObject());
+		} catch (TSPException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
 }

@@ -1,11 +1,13 @@
 package kronos.util;
 
+import java.io.Serializable;
+
 /**
  * Campos de la fecha de una estampa, leidos del GeneralizedTime tal como lo entrega
  * DERGeneralizedTime.getTime(): "yyyyMMddHHmmss[.fraccion]GMT+hh:mm". Los tres primeros digitos de
  * la fraccion son los milisegundos y los tres siguientes los microsegundos.
  */
-public class TSPDate {
+public class TSPDate implements Serializable {
 
 	private int year;
 	private int month;
