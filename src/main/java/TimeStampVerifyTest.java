@@ -27,29 +27,29 @@ public class TimeStampVerifyTest {
 	
 	public static byte[] getBytesFromFile(String path) throws Exception{
 		File file2process = new File(path);
-        InputStream is = new FileInputStream(file2process);
-        long length = file2process.length();
-        // Java arrays are indexed by int, so a file longer than Integer.MAX_VALUE bytes cannot be
-        // loaded whole.
-        if (length > Integer.MAX_VALUE) {
-        	throw new Exception("::getBytesFromFile:: File too long. ");
+        try (InputStream is = new FileInputStream(file2process)) {
+            long length = file2process.length();
+            // Java arrays are indexed by int, so a file longer than Integer.MAX_VALUE bytes cannot be
+            // loaded whole.
+            if (length > Integer.MAX_VALUE) {
+            	throw new Exception("::getBytesFromFile:: File too long. ");
+            }
+            byte[] bytes = new byte[(int)length];
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than asked; the loop keeps filling from offset until the
+            // array is full or read returns -1 at end of stream.
+            while (offset < bytes.length
+                   && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+                offset += numRead;
+            }
+            // Reaching end of stream early, e.g. the file shrank after length() was taken, leaves
+            // offset short and is reported as an error.
+            if (offset < bytes.length) {
+            	throw new Exception("::getBytesFromFile:: Could not completely read file "+path);
+            }
+            return bytes;
         }
-        byte[] bytes = new byte[(int)length];
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than asked; the loop keeps filling from offset until the
-        // array is full or read returns -1 at end of stream.
-        while (offset < bytes.length
-               && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-            offset += numRead;
-        }
-        // Reaching end of stream early, e.g. the file shrank after length() was taken, leaves
-        // offset short and is reported as an error.
-        if (offset < bytes.length) {
-        	throw new Exception("::getBytesFromFile:: Could not completely read file "+path);
-        }
-        is.close();
-        return bytes;
         		
 	}
 	

@@ -17,9 +17,8 @@ public class Util {
 	 */
 	public static byte[] getBytesFromFile(String filePath) throws TimeStampObjectException {
 		
-		try {
-			File file = new File(filePath);
-			InputStream is = new FileInputStream(file);
+		File file = new File(filePath);
+		try (InputStream is = new FileInputStream(file)) {
 
 			long length = file.length();
 
@@ -44,8 +43,6 @@ public class Util {
 				throw new TimeStampObjectException("Error de lectura.", 34);
 			}
 
-			is.close();
-
 			return byteArray;
 		} catch(FileNotFoundException e) {
 			throw new TimeStampObjectException(e.getMessage(), 35);
@@ -57,11 +54,9 @@ public class Util {
 
 	public static void createFileFromBytes(String filePath, byte[]fileBytes) throws TimeStampObjectException {
 		
-		try {
-			// Creates the file or overwrites its current contents.
-			FileOutputStream fOut = new FileOutputStream(filePath);
+		// Creates the file or overwrites its current contents.
+		try (FileOutputStream fOut = new FileOutputStream(filePath)) {
 			fOut.write(fileBytes);
-			fOut.close();
 		} catch (FileNotFoundException e) {
 			throw new TimeStampObjectException(e.getMessage(), 35);
 		} catch (IOException e) {
