@@ -91,6 +91,8 @@ public class TimeStampFacadeTest {
 		TimeStampObjectException altered = refused(() -> verify.verifyTimeStamp("otros datos".getBytes(), stamp.getResponse().getDerEncoded()));
 		assertEquals(12, altered.getCodigo());
 		assertEquals("El hash del archivo no coincide con el hash estampado.", altered.getDescripcion());
+		File other = tmp.newFile("other.txt");
+		assertEquals(12, refused(() -> verify.verifyTimeStamp(other.getPath(), tsr.getPath())).getCodigo());
 	}
 
 	@Test
