@@ -52,29 +52,28 @@ class TimeStampProviderImpl implements TimeStampProvider{
 		BigInteger nonce = null;
 		
 		if (clientInfo != null) {
-			if (clientInfo.containsKey("reqPolicy")) {
+			if (clientInfo.containsKey(TimeStampConstants.REQ_POLICY)) {
 				try {
-					String rec=(String) clientInfo.get("reqPolicy");
-					generator.setReqPolicy(rec);
+					generator.setReqPolicy((String) clientInfo.get(TimeStampConstants.REQ_POLICY));
 				} catch (Exception e) {
 					throw new TimeStampException(
 							"Unvalid REQ_POLICY, was expecting a String");
 				}
 			}
-			if (clientInfo.containsKey("nonce")) {
+			if (clientInfo.containsKey(TimeStampConstants.NONCE)) {
 				try {
-					nonce = (BigInteger) clientInfo.get("nonce");
+					nonce = (BigInteger) clientInfo.get(TimeStampConstants.NONCE);
 				} catch (Exception e) {
 					throw new TimeStampException(
 							"Unvalid NONCE, was expecting a BigInteger");
 				}
 			}
-			if (clientInfo.containsKey("certReq")) {
+			if (clientInfo.containsKey(TimeStampConstants.CERT_REQ)) {
 				try {
 					// A certReq value of false leaves the generator at its default and does not
 					// reset it, and a null value fails the unboxing and is reported as an invalid
 					// CERT_REQ.
-					if ((Boolean) clientInfo.get("certReq")) {
+					if ((Boolean) clientInfo.get(TimeStampConstants.CERT_REQ)) {
 						generator.setCertReq(true);
 					}
 				} catch (Exception e) {
@@ -82,10 +81,10 @@ class TimeStampProviderImpl implements TimeStampProvider{
 							"Unvalid CERT_REQ, was expecting a Boolean");
 				}
 			}
-			if (clientInfo.containsKey("extensions")) {
+			if (clientInfo.containsKey(TimeStampConstants.EXTENSIONS)) {
 				try {
 					@SuppressWarnings("unchecked")
-					Collection<TimeStampExtension> extensions = (Collection<TimeStampExtension>) clientInfo.get("extensions");
+					Collection<TimeStampExtension> extensions = (Collection<TimeStampExtension>) clientInfo.get(TimeStampConstants.EXTENSIONS);
 					for (TimeStampExtension extension : extensions) {
 						generator.addExtension(extension.getExtensionOID(), extension.getIsACriticalExtension(), extension.getExtensionValue());
 					}
@@ -114,12 +113,12 @@ class TimeStampProviderImpl implements TimeStampProvider{
 	public TSR sendStampRequest(TSQ request, boolean signed) throws TimeStampException {
 		
 		try {
-			HttpTimeStampConnector h;
+			HttpTimeStampConnector connector;
 			// When no proxy is set, the port field is ignored.
 			if (this.proxy == null){
-				h = new HttpTimeStampConnector(this.tsaURL);
+				connector = new HttpTimeStampConnector(this.tsaURL);
 			}else{
-				h = new HttpTimeStampConnector(this.tsaURL, this.proxy, this.port);
+				connector = new HttpTimeStampConnector(this.tsaURL, this.proxy, this.port);
 			}
 			byte[] encodedRequest;
 			if(signed){
@@ -130,7 +129,7 @@ class TimeStampProviderImpl implements TimeStampProvider{
 				encodedRequest = request.getDerEncoded();
 			}
 			
-			byte [] respuesta=h.sendTimestamp(encodedRequest);
+			byte [] respuesta=connector.sendTimestamp(encodedRequest);
 			
 			
 			return new TSR(respuesta);
@@ -214,9 +213,9 @@ class TimeStampProviderImpl implements TimeStampProvider{
 		X509Certificate cert = null;
 		
 		// If the certificate entry exist in the additionalInfo
-		if (additionalInfo != null && additionalInfo.containsKey("certificate")) {
+		if (additionalInfo != null && additionalInfo.containsKey(TimeStampConstants.CERTIFICATE)) {
 			String certPath = (String) additionalInfo
-					.get("certificate");
+					.get(TimeStampConstants.CERTIFICATE);
 
 			try {
 				CertificateFactory certFactory = CertificateFactory.getInstance("X509");
@@ -245,7 +244,7 @@ class TimeStampProviderImpl implements TimeStampProvider{
 		int stampStatus = stamp.getStatus();
 		// Only PKIStatus values 0 and 1 carry a usable token; every other status is rejected here
 		// before any hash or signature work is done.
-		if (stampStatus != 0 && stampStatus != 1) {// granted (0) and granted with mods (1) are accepted
+		if (stampStatus != TimeStampConstants.GRANTED && stampStatus != TimeStampConstants.GRANTED_WITH_MODS) {
 			throw new TimeStampException(
 					"Unable to validate the stamp its status. Response status: " + stampStatus);
 		}
@@ -259,53 +258,53 @@ class TimeStampProviderImpl implements TimeStampProvider{
 		// Any difference in length or in a single byte returns 1 before the token signature is
 		// checked, so a hash mismatch always wins over certificate or signature errors.
 		if (stampHash.length != fileHash.length) {
-			return 1;
+			return TimeStampConstants.DIFFERENT_FILE_HASH;
 		}
 
 		for (int i = 0; i < stampHash.length; i++) {
 			if (stampHash[i] != fileHash[i]) {
-				return 1;
+				return TimeStampConstants.DIFFERENT_FILE_HASH;
 			}
 		}
 		
 		try {
 			stamp.validateToken(cert);
 		} catch (CertificateExpiredException e) {
-			return 10;
+			return TimeStampConstants.EXPIRED_KEY_SIGNATURE;
 		} catch (CertificateNotYetValidException e) {
-			return 11;
+			return TimeStampConstants.CERTIFICATE_NOT_YET_VALID;
 		} catch (TSPValidationException e) {
 			String message = e.getMessage();
 			// These codes depend on matching the exception message text, so a change in that
 			// wording drops the case to the generic 7.
 			if (message
 					.contains("certificate hash does not match certID hash.")) {
-				return 2;
+				return TimeStampConstants.DIFFERENT_CERT_HASH;
 			} else if (message
 					.contains("certificate serial number does not match certID for signature.")) {
-				return 3;
+				return TimeStampConstants.DIFFERENT_CERT_ID;
 			} else if (message
 					.contains("certificate name does not match certID for signature. ")) {
-				return 4;
+				return TimeStampConstants.DIFFERENT_CERT_NAME;
 			} else if (message
 					.contains("signature not created by certificate.")) {
-				return 5;
+				return TimeStampConstants.FOREIGN_SIGNATURE;
 			}
-			return 7;
+			return TimeStampConstants.UNKNOWN_ERROR;
 		} catch (NoSuchProviderException e) {
-			return 7;
+			return TimeStampConstants.UNKNOWN_ERROR;
 		} catch (TimeStampException e) {
 			throw e;
 		} catch (TSPException e) {
 			String message = e.getMessage();
 			if (message.contains("problem processing certificate")) {
-				return 6;
+				return TimeStampConstants.INVALID_CERT_FORMAT;
 			} else if (message.contains("cannot find algorithm:")) {
-				return 8;
+				return TimeStampConstants.INVALID_ALGORITHM;
 			} else if (message.contains("CMS exception")) {
-				return 9;
+				return TimeStampConstants.CMS_ERROR;
 			}
-			return 7;
+			return TimeStampConstants.UNKNOWN_ERROR;
 		}
 		
 		// Check if the requesting exist to check each entry
@@ -319,7 +318,7 @@ class TimeStampProviderImpl implements TimeStampProvider{
 				// A nonce in the stamp that the request never asked for is reported as 16, the
 				// same code used below when validateRequest finds a wrong nonce.
 				if (requestNonce == null && stampNonce != null) {
-					return 16;
+					return TimeStampConstants.INVALID_REQUEST_NONCE;
 				}
 				
 				boolean requestCertReq = tsq.getCertReq();
@@ -328,9 +327,9 @@ class TimeStampProviderImpl implements TimeStampProvider{
 				// arrived that was not requested, and 20 means one was requested but none came
 				// back.
 				if (!requestCertReq && stampHasCert) {
-					return 19;
+					return TimeStampConstants.NO_CERTIFICATE_EXPECTED_BUT_FOUND;
 				} else if (requestCertReq && !stampHasCert) {
-					return 20;
+					return TimeStampConstants.CERTIFICATE_EXPECTED_BUT_NOT_FOUND;
 				}
 				
 				// Validates the response against the request; mismatches
@@ -342,24 +341,24 @@ class TimeStampProviderImpl implements TimeStampProvider{
 				String message = e.getMessage();
 			
 				if (message.contains("response contains wrong nonce value.")) {
-					return 16;
+					return TimeStampConstants.INVALID_REQUEST_NONCE;
 				} else if (message.contains("request contains unknown algorithm.")) {
-					return 12;
+					return TimeStampConstants.INVALID_REQUEST_ALGORITHM;
 				} else if (message.contains("request contains unknown policy.")) {
-					return 13;
+					return TimeStampConstants.INVALID_REQUEST_POLICY;
 				} else if (message.contains("request contains unknown extension.")) {
-					return 14;
+					return TimeStampConstants.INVALID_REQUEST_EXTENSIONS;
 				} else if (message.contains("imprint digest the wrong length.")) {
-					return 15;
+					return TimeStampConstants.INVALID_REQUEST_DIGEST_LENGHT;
 				} else if (message.contains("TSA policy wrong for request.")) {
-					return 13;
+					return TimeStampConstants.INVALID_REQUEST_POLICY;
 				} else if (message.contains("no time stamp token found and one expected.")) {
-					return 18;
+					return TimeStampConstants.NO_TOKEN_FOUND_BUT_EXPECTED;
 				}
 				
-				return 7;
+				return TimeStampConstants.UNKNOWN_ERROR;
 			} catch (IOException e) {
-				return 17;
+				return TimeStampConstants.REQUEST_MALFORMED;
 			}
 			
 		}
@@ -378,7 +377,7 @@ class TimeStampProviderImpl implements TimeStampProvider{
 				// A certificate missing from the CRL passes right away, so the stamp time is only
 				// read when the certificate is revoked.
 				if (!x509crl.isRevoked(cert)) {
-					return 0;
+					return TimeStampConstants.OK;
 				}
 				
 				Date stampSignatureTime = stamp.getTime();
@@ -390,10 +389,10 @@ class TimeStampProviderImpl implements TimeStampProvider{
 				// A stamp made at or before the revocation instant still counts as valid; only a
 				// stamp made strictly after it returns 21.
 				if (!stampSignatureTime.after(revocationDate)) {
-					return 0;
+					return TimeStampConstants.OK;
 				}
 				
-				return 21;
+				return TimeStampConstants.CERTIFICATE_REVOKED;
 				
 			} catch (FileNotFoundException e) {
 				throw new TimeStampException("Unable to open the specify CRL list." + e.getMessage());
@@ -405,7 +404,7 @@ class TimeStampProviderImpl implements TimeStampProvider{
 			
 		}
 		 // If nothing fails.
-		return 0;
+		return TimeStampConstants.OK;
 	}
     
 	public void setHashAlgorithm(String hash){
@@ -433,7 +432,7 @@ class TimeStampProviderImpl implements TimeStampProvider{
 		}
 		
 		// Checking that all fields exist
-		String[] entries = { "path", "password" };
+		String[] entries = { TimeStampConstants.KEYSTORE_PATH, TimeStampConstants.KEYSTORE_PASSWORD };
 		
 		for (int q = 0; q < entries.length; q++) {
 			if (!keystoreInfo.containsKey(entries[q])) {
@@ -444,9 +443,9 @@ class TimeStampProviderImpl implements TimeStampProvider{
 		
 		try {
 			
-			this.keystorePath = (String) keystoreInfo.get("path");
-			this.password = (String) keystoreInfo.get("password");
-			this.alias = (String) keystoreInfo.get("alias");
+			this.keystorePath = (String) keystoreInfo.get(TimeStampConstants.KEYSTORE_PATH);
+			this.password = (String) keystoreInfo.get(TimeStampConstants.KEYSTORE_PASSWORD);
+			this.alias = (String) keystoreInfo.get(TimeStampConstants.KEYSTORE_ALIAS);
 			
 			this.keystore = KeyStore.getInstance("PKCS12");
 			
