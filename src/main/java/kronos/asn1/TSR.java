@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
+import kronos.TimeStampConstants;
 import kronos.TimeStampException;
 import kronos.util.FileOperator;
 import kronos.util.TSPDate;
@@ -444,7 +445,7 @@ public class TSR implements Serializable {
 			NoSuchProviderException, TSPException {
 		// Only statuses 0 (granted) and 1 (granted with modifications) carry a token, so anything
 		// else is rejected before validation.
-		if (this.status == 0 || this.status == 1) {
+		if (this.status == TimeStampConstants.GRANTED || this.status == TimeStampConstants.GRANTED_WITH_MODS) {
 			TimeStampToken token = this.bcResponse.getTimeStampToken();
 			// Checks the token signature against cert, and checks that cert is within its validity
 			// period at the token time.
@@ -484,8 +485,7 @@ public class TSR implements Serializable {
 		System.out.println("_____________________________________________________");
 		System.out.println("RESPONSE CONTENT ");
 		System.out.println("\t Status: " + this.status);
-		// The cast to Object lets both branches of the conditional share a type.
-		System.out.println("\t Fail info: " + ((this.failCode == -1) ? "No error" : (Object) Integer.valueOf(this.failCode)));
+		System.out.println("\t Fail info: " + ((this.failCode == -1) ? "No error" : this.failCode));
 		System.out.println("\t TSA singer algorithm: " + ((this.tsaKeyAlgorithm == null) ? "Not available" : this.tsaKeyAlgorithm));
 		System.out.println("\t Accuracy");
 		System.out.println("\t \t Accuracy seconds: " + this.accuracySeconds);
@@ -494,7 +494,7 @@ public class TSR implements Serializable {
 		System.out.println("\t Nonce: " + this.nonce);
 		System.out.println("\t Time: " + this.time);
 		System.out.println("\t Policy id: " + this.policyId);
-		System.out.println("\t Serial number: " + ((this.serialNumber == null) ? "Serial number not available " : (Object) this.serialNumber));
+		System.out.println("\t Serial number: " + ((this.serialNumber == null) ? "Serial number not available " : this.serialNumber));
 		System.out.println("\t TSA name: " + this.tsaName);
 		System.out.println("\t Hash algorithm oid: " + this.hashAlgorithmOid);
 		System.out.println("\t Hashed message: " + Arrays.toString(this.hashedMsg));
