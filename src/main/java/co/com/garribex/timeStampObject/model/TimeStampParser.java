@@ -60,14 +60,14 @@ public class TimeStampParser {
 	 * Splits the stamp time into its individual fields.
 	 */
 	public void processStamp() {
-            this.year = new Integer(response.getTspTime().getYear()).toString();
-            this.month = new Integer(response.getTspTime().getMonth()).toString();
-            this.day = new Integer(response.getTspTime().getDay()).toString();
-            this.hour = new Integer(response.getTspTime().getHour()).toString();
-            this.minute = new Integer(response.getTspTime().getMinutes()).toString();
-            this.second = new Integer(response.getTspTime().getSeconds()).toString();
-            this.millisecond = new Integer(response.getTspTime().getMillis()).toString();
-            this.microsecond = new Integer(response.getTspTime().getMicros()).toString();
+            this.year = Integer.toString(response.getTspTime().getYear());
+            this.month = Integer.toString(response.getTspTime().getMonth());
+            this.day = Integer.toString(response.getTspTime().getDay());
+            this.hour = Integer.toString(response.getTspTime().getHour());
+            this.minute = Integer.toString(response.getTspTime().getMinutes());
+            this.second = Integer.toString(response.getTspTime().getSeconds());
+            this.millisecond = Integer.toString(response.getTspTime().getMillis());
+            this.microsecond = Integer.toString(response.getTspTime().getMicros());
 	}
 
 	public String getTimeStampInfo() {
