@@ -5,6 +5,7 @@ import co.com.garribex.timeStampObject.exception.TimeStampObjectException;
 import java.util.HashMap;
 import java.util.Map;
 
+import kronos.TimeStampConstants;
 import kronos.TimeStampProvider;
 import kronos.TimeStampProviderFactory;
 
@@ -35,8 +36,8 @@ public class TimeStampObjectFactory {
 
         // Credentials are passed to the provider factory under the keys "path" and "password".
         Map<String, Object> timeStampCredentials = new HashMap<String, Object>();
-        timeStampCredentials.put("path", this.pkcs12Path);
-        timeStampCredentials.put("password", this.pkcs12password);
+        timeStampCredentials.put(TimeStampConstants.KEYSTORE_PATH, this.pkcs12Path);
+        timeStampCredentials.put(TimeStampConstants.KEYSTORE_PASSWORD, this.pkcs12password);
         try {
             this.currentTSPProvider = TimeStampProviderFactory.createInstance(
                     timeStampCredentials, this.tsaURL, this.hashAlgorithm);
@@ -61,8 +62,8 @@ public class TimeStampObjectFactory {
         this.port = port;
 
         Map<String, Object> timeStampCredentials = new HashMap<String, Object>();
-        timeStampCredentials.put("path", this.pkcs12Path);
-        timeStampCredentials.put("password", this.pkcs12password);
+        timeStampCredentials.put(TimeStampConstants.KEYSTORE_PATH, this.pkcs12Path);
+        timeStampCredentials.put(TimeStampConstants.KEYSTORE_PASSWORD, this.pkcs12password);
         try {
             this.currentTSPProvider = TimeStampProviderFactory.createInstance(
                     timeStampCredentials, this.tsaURL, this.hashAlgorithm,

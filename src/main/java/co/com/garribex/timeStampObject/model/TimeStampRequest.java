@@ -5,6 +5,7 @@ import co.com.garribex.timeStampObject.exception.TimeStampObjectException;
 import java.util.HashMap;
 import java.util.Map;
 
+import kronos.TimeStampConstants;
 import kronos.TimeStampException;
 import kronos.TimeStampProvider;
 import kronos.asn1.TSQ;
@@ -27,7 +28,7 @@ public class TimeStampRequest {
         this.currentTSPProvider = currentTSPProvider;
         this.infoRequest = new HashMap<String, Object>();
         // Every request asks the TSA to include its certificate in the reply.
-        this.infoRequest.put("certReq", new Boolean(true));
+        this.infoRequest.put(TimeStampConstants.CERT_REQ, Boolean.TRUE);
         this.signedRequest = signedRequest;
     }
 

@@ -43,7 +43,7 @@ public class TimeStampVerify {
             this.infoResponse.put(TimeStampConstants.TIME_STAMP_REQ, this.request);
             // The root certificate path is optional and is only sent when it has been set.
             if (this.tsaTimeStampRootCertificatePath != null) {
-                this.infoResponse.put("certificate", this.tsaTimeStampRootCertificatePath);
+                this.infoResponse.put(TimeStampConstants.CERTIFICATE, this.tsaTimeStampRootCertificatePath);
             }
             return processValidationResult(this.currentTSPProvider.verifyFileStamp(requestData, this.response, this.infoResponse));
         } catch (TimeStampObjectException ex) {
@@ -65,7 +65,7 @@ public class TimeStampVerify {
             this.infoResponse = new HashMap<String, Object>();
             this.infoResponse.put(TimeStampConstants.TIME_STAMP_REQ, this.request);
             if (this.tsaTimeStampRootCertificatePath != null) {
-                this.infoResponse.put("certificate", this.tsaTimeStampRootCertificatePath);
+                this.infoResponse.put(TimeStampConstants.CERTIFICATE, this.tsaTimeStampRootCertificatePath);
             }
             return processValidationResult(this.currentTSPProvider.verifyFileStamp(requestData, this.response, this.infoResponse));
         } catch (TimeStampObjectException ex) {
@@ -82,28 +82,28 @@ public class TimeStampVerify {
      */
     private boolean processValidationResult(int validationResult) throws TimeStampObjectException {
         switch (validationResult) {
-            case 0: return true;
-            case 1: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 12);
-            case 2: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 13);
-            case 3: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 14);
-            case 4: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 15);
-            case 5: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 16);
-            case 6: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 17);
-            case 7: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 18);
-            case 8: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 19);
-            case 9: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 20);
-            case 10: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 21);
-            case 11: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 22);
-            case 12: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 23);
-            case 13: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 24);
-            case 14: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 25);
-            case 15: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 26);
-            case 16: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 27);
-            case 17: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 28);
-            case 18: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 29);
-            case 19: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 30);
-            case 20: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 31);
-            case 21: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 32);
+            case TimeStampConstants.OK: return true;
+            case TimeStampConstants.DIFFERENT_FILE_HASH: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 12);
+            case TimeStampConstants.DIFFERENT_CERT_HASH: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 13);
+            case TimeStampConstants.DIFFERENT_CERT_ID: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 14);
+            case TimeStampConstants.DIFFERENT_CERT_NAME: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 15);
+            case TimeStampConstants.FOREIGN_SIGNATURE: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 16);
+            case TimeStampConstants.INVALID_CERT_FORMAT: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 17);
+            case TimeStampConstants.UNKNOWN_ERROR: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 18);
+            case TimeStampConstants.INVALID_ALGORITHM: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 19);
+            case TimeStampConstants.CMS_ERROR: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 20);
+            case TimeStampConstants.EXPIRED_KEY_SIGNATURE: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 21);
+            case TimeStampConstants.CERTIFICATE_NOT_YET_VALID: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 22);
+            case TimeStampConstants.INVALID_REQUEST_ALGORITHM: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 23);
+            case TimeStampConstants.INVALID_REQUEST_POLICY: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 24);
+            case TimeStampConstants.INVALID_REQUEST_EXTENSIONS: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 25);
+            case TimeStampConstants.INVALID_REQUEST_DIGEST_LENGHT: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 26);
+            case TimeStampConstants.INVALID_REQUEST_NONCE: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 27);
+            case TimeStampConstants.REQUEST_MALFORMED: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 28);
+            case TimeStampConstants.NO_TOKEN_FOUND_BUT_EXPECTED: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 29);
+            case TimeStampConstants.NO_CERTIFICATE_EXPECTED_BUT_FOUND: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 30);
+            case TimeStampConstants.CERTIFICATE_EXPECTED_BUT_NOT_FOUND: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 31);
+            case TimeStampConstants.CERTIFICATE_REVOKED: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 32);
             default: throw new TimeStampObjectException("VerificaciOn de estampa no exitosa", 4);
         }
     }
@@ -113,7 +113,7 @@ public class TimeStampVerify {
             // A fresh map with certReq true is made on each call, matching the requests built by
             // TimeStampRequest.
             this.infoRequest = new HashMap<String, Object>();
-            this.infoRequest.put("certReq", new Boolean(true));
+            this.infoRequest.put(TimeStampConstants.CERT_REQ, Boolean.TRUE);
             this.request = this.currentTSPProvider.generateStampRequest(requestData, this.infoRequest);
         } catch (TimeStampException ex) {
             throw new TimeStampObjectException(ex.getMessage(), 5);
@@ -128,7 +128,7 @@ public class TimeStampVerify {
 	private void buildTSQ(String requestData) throws TimeStampObjectException {
         try {
             this.infoRequest = new HashMap<String, Object>();
-            this.infoRequest.put("certReq", new Boolean(true));
+            this.infoRequest.put(TimeStampConstants.CERT_REQ, Boolean.TRUE);
             this.request = this.currentTSPProvider.generateStampRequest(requestData, this.infoRequest);
         } catch (TimeStampException ex) {
             throw new TimeStampObjectException(ex.getMessage(), 6);
