@@ -25,11 +25,11 @@ public interface TimeStampProvider {
 	public TSQ generateStampRequest(String file, Map<String, Object> customFields) throws TimeStampException;
 	
 	/**
-	 * isBase64 selects whether the exchange with the TSA is Base64-encoded.
+	 * signed selects whether the request goes to the TSA signed with the keystore key (CMS) or as plain DER.
 	 */
-	public TSR sendStampRequest(TSQ tsq, boolean isBase64) throws TimeStampException;
+	public TSR sendStampRequest(TSQ tsq, boolean signed) throws TimeStampException;
 	
-	public TSR generateAndSendStampRequest(byte[] file, Map<String, Object> customFields, boolean isBase64) throws TimeStampException;
+	public TSR generateAndSendStampRequest(byte[] file, Map<String, Object> customFields, boolean signed) throws TimeStampException;
 	
 	/**
 	 * Returns one of the TimeStampConstants error codes, OK (0) when the stamp is valid.
