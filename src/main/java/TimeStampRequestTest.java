@@ -17,13 +17,9 @@ public class TimeStampRequestTest {
 		generateTimeStampFromFile(args[0],args[1],args[2],args[3]);
 	}
 	
-	public static void generateTimeStampFromFile(String pathFileToStamp, String pathFileStamped, String pathP12, String passwordp12){
+	public static void generateTimeStampFromFile(String file2stamp, String stampFileName, String keystorePath, String keystorePassword){
 		try{
-			String keystorePath = pathP12;
-			String keystorePassword = passwordp12;
 			String tsaURL = "http://tsa.example:9235";
-			String file2stamp = pathFileToStamp;
-			String stampFileName = pathFileStamped;
 			String hashAlgorithm = "SHA-1";
 	
 			TimeStampObjectFactory timeStampObjectFactory = new TimeStampObjectFactory(keystorePath, keystorePassword, tsaURL, hashAlgorithm);

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.TreeMap;
 
+import kronos.TimeStampConstants;
 import kronos.TimeStampProvider;
 import kronos.TimeStampProviderFactory;
 import kronos.asn1.TSQ;
@@ -61,14 +62,10 @@ public class TimeStampVerifyTest {
 		return new String(Base64.encode(bytes2encode));
 	}
 	
-	public static void verifyTimeStampFromFile(String pathTSR, String ArchivoOriginal, String certificado, String password){
+	public static void verifyTimeStampFromFile(String file2saveStamp, String file2stamp, String pkcs12Path, String pkcs12password){
 		try{
-			String pkcs12Path = certificado;
-			String pkcs12password = password;
 			String tsaURL = "http://tsa.example:9235";
 			String hashAlgorithm = "SHA-1";
-			String file2stamp = ArchivoOriginal;
-			String file2saveStamp = pathTSR;
 			
 			TSR tsr = new TSR(getBytesFromFile(file2saveStamp));
 			tsr.printResponse();
@@ -80,7 +77,7 @@ public class TimeStampVerifyTest {
 			TreeMap<String, Object> params = new TreeMap<String, Object>();
 			// certReq asks for the TSA certificate in the response; it does not affect the hash
 			// being compared here.
-			params.put("certReq", true);
+			params.put(TimeStampConstants.CERT_REQ, true);
 			TSQ tsq = providerInstance.generateStampRequest(file2stamp, params);
 			tsq.printRequest();
 			System.out.println(base64encode(tsq.getHashedMsg()));
